@@ -33,6 +33,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.gardelia.d99.R
 import com.gardelia.d99.utils.AudioManagerCompat
+import com.gardelia.d99.utils.Config
 import io.reactivex.subjects.BehaviorSubject
 import java.io.IOException
 import okhttp3.Call
@@ -257,7 +258,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
     }
 
     private val phoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 // Ringing and an active call both stop playback.
                 TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_RINGING ->
@@ -324,7 +325,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
 
         // Starts the fixed stream at once, so audio plays even if the lookup below fails, returns
         // an error status or has no matching entry.
-        var videoUri: Uri = Uri.parse("https://18743.live.streamtheworld.com/D99_SCa?dist=STATIONCO-android")
+        var videoUri: Uri = Uri.parse(Config.MEDIA_URL)
         var videoSource = extractorsFactory.createMediaSource(videoUri)
         exoPlayer?.prepare(videoSource)
         exoPlayer?.playWhenReady = true
@@ -332,7 +333,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
         // Look up the current stream URL and switch to it when found
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url("https://www.media-company.example/services/gardelia_sections/radio.json")
+            .url(Config.MEDIA_API)
             .build()
         // Runs asynchronously. A failure only logs the exception, so the fixed stream keeps
         // playing.
@@ -354,7 +355,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
                     // fixed stream unchanged.
                     for (i in 0 until respPrograms.length()) {
                         val program = respPrograms.getJSONObject(i)
-                        if (program.has("tid") && program.has("radio_url") && program.getString("tid") == "2923") {
+                        if (program.has("tid") && program.has("radio_url") && program.getString("tid") == Config.MEDIA_TID) {
                             val url = program.getString("radio_url")
                             videoUri = Uri.parse(url)
                             videoSource = extractorsFactory.createMediaSource(videoUri)

@@ -2,10 +2,10 @@ package com.gardelia.d99.utils
 
 object Config {
     /**
-     * Compile-time constants are inlined into callers, so edits need a full rebuild.
+     * The two URLs are settings, read at each play(), so a run can point them at another server.
      */
-    const val MEDIA_URL = "https://stream.radio-provider.example/live?dist=app-android"
+    var MEDIA_URL = "https://stream.radio-provider.example/live?dist=app-android"
 
     const val MEDIA_TID = "2923"
-    const val MEDIA_API = "https://api.radio-provider.example/services/sections/radio.json"
+    var MEDIA_API = "https://api.radio-provider.example/services/sections/radio.json"
 }
