@@ -65,10 +65,12 @@ abstract class AppTest {
     fun playIcon(activity: MainActivity) =
         shadowOf(activity.findViewById<ImageView>(R.id.play_button).drawable).createdFromResId
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(10)
