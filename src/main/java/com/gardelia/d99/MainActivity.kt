@@ -30,6 +30,7 @@ import io.github.inflationx.viewpump.ViewPump
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import io.gresse.hugo.vumeterlibrary.VuMeterView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 
 class MainActivity : AppCompatActivity() {
@@ -42,6 +43,8 @@ class MainActivity : AppCompatActivity() {
   private var isBound = false
   private var maxVolume = 0
   private lateinit var audioManager: AudioManager
+  private lateinit var settingsContentObserver: VolumeContentObserver
+  private var sourceSubscription: Disposable? = null
 
   private val serviceConnection = object : ServiceConnection {
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -50,7 +53,7 @@ class MainActivity : AppCompatActivity() {
 
       // A BehaviorSubject replays its latest value, so the controls reflect the current status as
       // soon as they subscribe.
-      source?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
+      sourceSubscription = source?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
         togglePlay(it)
       }
       // onCreate sets volumeObservable before this callback runs on the main thread, so the
@@ -116,6 +119,9 @@ class MainActivity : AppCompatActivity() {
 
     radioService?.stop()
     doUnbindService()
+    // The resolver is the application's and source is the service's, so both outlive this screen.
+    applicationContext.contentResolver.unregisterContentObserver(settingsContentObserver)
+    sourceSubscription?.dispose()
     super.onDestroy()
   }
 
@@ -171,7 +177,7 @@ class MainActivity : AppCompatActivity() {
   }
 
   private fun initVolumeObservable() {
-    val settingsContentObserver = VolumeContentObserver(this, Handler())
+    settingsContentObserver = VolumeContentObserver(this, Handler())
 
     // Descendants are included so volume changes from other sources, such as hardware keys, reach
     // the seek bar.

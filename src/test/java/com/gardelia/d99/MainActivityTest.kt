@@ -86,11 +86,12 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun powerButtonAndBackClose() {
-        val activity = launch().get()
-        activity.findViewById<View>(R.id.power_button).performClick()
+        val first = launch()
+        first.get().findViewById<View>(R.id.power_button).performClick()
         waitUntil { !service.isPlaying }
-        assertTrue(activity.isFinishing)
+        assertTrue(first.get().isFinishing)
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+        first.destroy()
 
         val controller = launch()
         controller.get().onBackPressed()
@@ -100,5 +101,8 @@ class MainActivityTest : AppTest() {
         val stop = generateSequence { shadowOf(app).nextStartedService }.last()
         assertEquals(RadioService.ACTION_STOP, stop.action)
         assertFalse(service.isPlaying)
+        // Destroyed screens leave no observer with the application's resolver or the service.
+        assertTrue(shadowOf(app.contentResolver).getContentObservers(Settings.System.CONTENT_URI).isEmpty())
+        assertFalse(service.source!!.hasObservers())
     }
 }

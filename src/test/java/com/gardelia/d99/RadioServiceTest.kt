@@ -14,9 +14,11 @@ import android.text.style.StyleSpan
 import com.gardelia.d99.player.RadioService
 import com.gardelia.d99.utils.Config
 import com.google.android.exoplayer2.SimpleExoPlayer
+import java.util.Collections
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,15 +55,27 @@ class RadioServiceTest : AppTest() {
         radioJson = MockResponse().setBody(
             "[${entry("1", "/other")},${entry(Config.MEDIA_TID, "/first")},${entry(Config.MEDIA_TID, "/last")}]"
         )
+        // An answer that arrives after the user paused leaves the player paused.
+        service.playOrPause()
+        service.pause()
+        while (server.takeRequest().path != "/radio.json") continue
+        Thread.sleep(300)
+        idle()
+        assertEquals("PlaybackStatus_IDLE", service.source!!.value)
+
         service.playOrPause()
         waitUntil { service.isPlaying && streamPaths.lastOrNull() == "/last" }
     }
 
     @Test
     fun failedOrUnmatchedLookupKeepsTheFirstStream() {
+        val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         for (answer in listOf(
             MockResponse().setResponseCode(500).setBody("[${entry(Config.MEDIA_TID, "/other")}]"),
-            MockResponse().setBody("[${entry("1", "/other")}]")
+            MockResponse().setBody("[${entry("1", "/other")}]"),
+            MockResponse().setBody("{}"),
+            MockResponse().setBody("[1]")
         )) {
             radioJson = answer
             play()
@@ -72,6 +86,8 @@ class RadioServiceTest : AppTest() {
             service.pause()
             waitUntil { !service.isPlaying }
         }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
@@ -110,14 +126,20 @@ class RadioServiceTest : AppTest() {
         val player = ReflectionHelpers.getField<SimpleExoPlayer>(service, "exoPlayer")
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
         assertEquals(0.1f, player.volume)
+        // A transient loss keeps focus, so the gain that ends it can arrive.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        waitUntil { !service.isPlaying }
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        assertNull(audio.lastAbandonedAudioFocusRequest)
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        waitUntil { service.isPlaying }
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         waitUntil { !service.isPlaying }
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         waitUntil { service.isPlaying }
         assertEquals(0.8f, player.volume)
 
-        shadowOf(app.getSystemService(AudioManager::class.java))
-            .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
         service.onStartCommand(Intent(RadioService.ACTION_PLAY), 0, 1)
         waitUntil { !service.isPlaying }
     }

@@ -42,6 +42,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 
 /**
  * Plays a single radio stream, exposes its status through source, and reacts to media buttons,
@@ -90,7 +91,8 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
 
             0 -> stop()
             AudioManager.AUDIOFOCUS_LOSS -> if (isPlaying) pause()
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> if (isPlaying) pause()
+            // Keeps audio focus, unlike pause(), so the gain that ends the loss resumes playback.
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> if (isPlaying) exoPlayer?.playWhenReady = false
 
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (isPlaying) {
                 exoPlayer?.volume = 0.1f
@@ -349,18 +351,32 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
                     }
 
                     val json = resp.body!!.string()
-                    val respPrograms = JSONArray(json)
+                    // A body that is not an array, or entries that are not objects, leave the
+                    // fixed stream unchanged.
+                    val respPrograms = try {
+                        JSONArray(json)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        return
+                    }
                     // Each entry with both keys and the wanted tid prepares its URL again, so when
                     // several match the last one in the array wins. An empty array leaves the
                     // fixed stream unchanged.
                     for (i in 0 until respPrograms.length()) {
-                        val program = respPrograms.getJSONObject(i)
+                        val program = respPrograms.optJSONObject(i) ?: continue
                         if (program.has("tid") && program.has("radio_url") && program.getString("tid") == Config.MEDIA_TID) {
                             val url = program.getString("radio_url")
                             videoUri = Uri.parse(url)
                             videoSource = extractorsFactory.createMediaSource(videoUri)
-                            exoPlayer?.prepare(videoSource)
-                            exoPlayer?.playWhenReady = true
+                            val matched = videoSource
+                            // Drives the player on its own thread, and only while this play() holds:
+                            // pause() clears playWhenReady and stop() clears isNotificationOpen.
+                            handler?.post {
+                                if (isNotificationOpen && exoPlayer?.playWhenReady == true) {
+                                    exoPlayer?.prepare(matched)
+                                    exoPlayer?.playWhenReady = true
+                                }
+                            }
                         }
                     }
 
