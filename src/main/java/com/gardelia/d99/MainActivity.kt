@@ -110,12 +110,12 @@ class MainActivity : AppCompatActivity() {
 
   override fun onDestroy() {
 
-    val playIntent = Intent(this, RadioService::class.java)
-    playIntent.action = "com.gardelia.d99.player.ACTION_STOP"
+    val stopIntent = Intent(this, RadioService::class.java)
+    stopIntent.action = "com.gardelia.d99.player.ACTION_STOP"
     // Request code 1 with no flags; the stop action is delivered as a start command, alongside the
     // direct stop() call below.
-    val pendingPlayIntent = PendingIntent.getService(this, 1, playIntent, 0)
-    pendingPlayIntent.send()
+    val pendingStopIntent = PendingIntent.getService(this, 1, stopIntent, 0)
+    pendingStopIntent.send()
 
     radioService?.stop()
     doUnbindService()
@@ -297,10 +297,10 @@ class MainActivity : AppCompatActivity() {
       })
   }
 
-  private fun goToUri(website: String) {
+  private fun goToUri(uriName: String) {
     // The name must match a string resource; getIdentifier returns 0 otherwise and getString then
     // throws.
-    val resId = resources.getIdentifier(website, "string", packageName)
+    val resId = resources.getIdentifier(uriName, "string", packageName)
     val uri = getString(resId)
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
     startActivity(intent)

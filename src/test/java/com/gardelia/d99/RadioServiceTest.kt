@@ -42,7 +42,7 @@ class RadioServiceTest : AppTest() {
     private fun command(intent: Intent) {
         service.onStartCommand(intent, 0, 1)
         val controls = (service.mediaSession!!.controller.mediaController as MediaController).transportControls
-        val callback = ReflectionHelpers.getField<MediaSessionCompat.Callback>(service, "mediasSessionCallback")
+        val callback = ReflectionHelpers.getField<MediaSessionCompat.Callback>(service, "mediaSessionCallback")
         when (Shadow.extract<ShadowTransportControls>(controls).lastPerformedAction) {
             PlaybackState.ACTION_PLAY -> callback.onPlay()
             PlaybackState.ACTION_PAUSE -> callback.onPause()

@@ -126,7 +126,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
 
         mediaSession = MediaSessionCompat(this, this.javaClass.simpleName)
 
-        // These controls call mediasSessionCallback, set below, which maps them to resume, pause
+        // These controls call mediaSessionCallback, set below, which maps them to resume, pause
         // and stop.
         transportControls = mediaSession?.controller?.transportControls
         mediaSession!!.isActive = true
@@ -139,13 +139,13 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, strLiveBroadcast)
                 .build()
         )
-        mediaSession!!.setCallback(mediasSessionCallback)
+        mediaSession!!.setCallback(mediaSessionCallback)
 
         handler = Handler()
 
         val bandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
-        val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val trackSelector = DefaultTrackSelector(trackSelectionFactory)
 
         exoPlayer =
             ExoPlayerFactory.newSimpleInstance(applicationContext, trackSelector)
@@ -281,7 +281,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
         }
     }
 
-    private val mediasSessionCallback = object : MediaSessionCompat.Callback() {
+    private val mediaSessionCallback = object : MediaSessionCompat.Callback() {
         override fun onPlay() {
             super.onPlay()
             resume()
@@ -323,13 +323,13 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
             this, Util.getUserAgent(this, this.javaClass.simpleName), bandwidthMeter
         )
 
-        val extractorsFactory = ExtractorMediaSource.Factory(dataSourceFactory)
+        val mediaSourceFactory = ExtractorMediaSource.Factory(dataSourceFactory)
 
         // Starts the fixed stream at once, so audio plays even if the lookup below fails, returns
         // an error status or has no matching entry.
-        var videoUri: Uri = Uri.parse(Config.MEDIA_URL)
-        var videoSource = extractorsFactory.createMediaSource(videoUri)
-        exoPlayer?.prepare(videoSource)
+        var streamUri: Uri = Uri.parse(Config.MEDIA_URL)
+        var mediaSource = mediaSourceFactory.createMediaSource(streamUri)
+        exoPlayer?.prepare(mediaSource)
         exoPlayer?.playWhenReady = true
 
         // Look up the current stream URL and switch to it when found
@@ -366,9 +366,9 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
                         val program = respPrograms.optJSONObject(i) ?: continue
                         if (program.has("tid") && program.has("radio_url") && program.getString("tid") == Config.MEDIA_TID) {
                             val url = program.getString("radio_url")
-                            videoUri = Uri.parse(url)
-                            videoSource = extractorsFactory.createMediaSource(videoUri)
-                            val matched = videoSource
+                            streamUri = Uri.parse(url)
+                            mediaSource = mediaSourceFactory.createMediaSource(streamUri)
+                            val matched = mediaSource
                             // Drives the player on its own thread, and only while this play() holds:
                             // pause() clears playWhenReady and stop() clears isNotificationOpen.
                             handler?.post {
