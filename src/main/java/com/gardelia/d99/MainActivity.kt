@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
   override fun onDestroy() {
 
     val stopIntent = Intent(this, RadioService::class.java)
-    stopIntent.action = "com.gardelia.d99.player.ACTION_STOP"
+    stopIntent.action = RadioService.ACTION_STOP
     // Request code 1 with no flags; the stop action is delivered as a start command, alongside the
     // direct stop() call below.
     val pendingStopIntent = PendingIntent.getService(this, 1, stopIntent, 0)

@@ -59,7 +59,7 @@ class MediaNotificationManager(private val service: RadioService) {
 
         // configurando pausar, tocar e parar
         var intent = Intent(service, RadioService::class.java)
-        intent.action = "com.gardelia.d99.player.ACTION_PAUSE"
+        intent.action = RadioService.ACTION_PAUSE
         // Request codes 1, 2 and 3 keep the pause, play and stop PendingIntents apart from each
         // other and from the content intent, which uses 0.
         pauseIntent = PendingIntent.getService(service, 1, intent, 0)
@@ -68,7 +68,7 @@ class MediaNotificationManager(private val service: RadioService) {
         //  alternando icone de play/pause
         if (playbackStatus == "PlaybackStatus_PAUSED" || playbackStatus == "PlaybackStatus_IDLE") {
             icon = R.drawable.ic_play_white
-            intent.action = "com.gardelia.d99.player.ACTION_PLAY"
+            intent.action = RadioService.ACTION_PLAY
             pauseIntent = PendingIntent.getService(service, 2, intent, 0)
         } else {
             icon = R.drawable.ic_pause_white
@@ -76,13 +76,13 @@ class MediaNotificationManager(private val service: RadioService) {
 
         //aplicando o botão de parar
         intent = Intent(service, RadioService::class.java)
-        intent.action = "com.gardelia.d99.player.ACTION_STOP"
+        intent.action = RadioService.ACTION_STOP
         stopIntent = PendingIntent.getService(service, 3, intent, 0)
 
         //configurando o icone para abrir o aplicativo
 
         val contentIntent: PendingIntent?
-        val notificationIntent = Intent(service, (MainActivity::class.java))
+        val notificationIntent = Intent(service, MainActivity::class.java)
         // ACTION_MAIN with CATEGORY_LAUNCHER opens the app the same way its launcher icon does.
         notificationIntent.action = Intent.ACTION_MAIN
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER)
@@ -105,7 +105,7 @@ class MediaNotificationManager(private val service: RadioService) {
         }
 
         //disparando a notificação
-        val builder = androidx.core.app.NotificationCompat.Builder(service, PRIMARY_CHANNEL)
+        val builder = NotificationCompat.Builder(service, PRIMARY_CHANNEL)
                 .setAutoCancel(false)
                 .setContentTitle(stationTitleSpannable)
                 .setContentText(stationLegend)

@@ -89,7 +89,7 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
                 resume()
             }
 
-            0 -> stop()
+            AudioManager.AUDIOFOCUS_NONE -> stop()
             AudioManager.AUDIOFOCUS_LOSS -> if (isPlaying) pause()
             // Keeps audio focus, unlike pause(), so the gain that ends the loss resumes playback.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> if (isPlaying) exoPlayer?.playWhenReady = false

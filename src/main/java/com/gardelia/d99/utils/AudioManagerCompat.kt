@@ -21,7 +21,7 @@ class AudioManagerCompat private constructor(private val audioManager: AudioMana
     fun requestAudioFocus(focusChangeListener: AudioManager.OnAudioFocusChangeListener, streamType: Int, audioFocusGain: Int): Boolean {
         // AudioFocusRequest exists only from API 26; older releases fall back to the deprecated
         // listener-based call.
-        val result = if (Build.VERSION.SDK_INT >= 26) {
+        val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val request = AudioFocusRequest.Builder(audioFocusGain)
                 .setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -46,7 +46,7 @@ class AudioManagerCompat private constructor(private val audioManager: AudioMana
 
     @Suppress("DEPRECATION")
     fun abandonAudioFocus(focusChangeListener: AudioManager.OnAudioFocusChangeListener) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Pass the same listener instance that was given to requestAudioFocus.
             val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setOnAudioFocusChangeListener(focusChangeListener)
