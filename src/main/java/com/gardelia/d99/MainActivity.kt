@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
       radioService?.playOrPause()
     }
 
-    override fun onServiceDisconnected(arg0: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName) {
       // Only called on an unexpected disconnect; the button handlers then do nothing because of
       // the null checks.
       radioService = null

@@ -55,8 +55,8 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
     private var exoPlayer: SimpleExoPlayer? = null
     private var telephonyManager: TelephonyManager? = null
     private var onGoingCall: Boolean = false
-    private var strLiveBroadcast: String? = null
-    private var strAppName: String? = null
+    private var stationTitle: String? = null
+    private var stationLegend: String? = null
     var source: BehaviorSubject<String>? = null
         private set
     var mediaSession: MediaSessionCompat? = null
@@ -102,8 +102,8 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
 
     override fun onCreate() {
         super.onCreate()
-        strLiveBroadcast = resources.getString(R.string.station_header)
-        strAppName = resources.getString(R.string.station_legend)
+        stationTitle = resources.getString(R.string.station_header)
+        stationLegend = resources.getString(R.string.station_legend)
         source = BehaviorSubject.create()
         onGoingCall = false
         telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -135,8 +135,8 @@ class RadioService : Service(), Player.EventListener, AudioManager.OnAudioFocusC
         mediaSession!!.setMetadata(
             MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "...")
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, strAppName)
-                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, strLiveBroadcast)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, stationLegend)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, stationTitle)
                 .build()
         )
         mediaSession!!.setCallback(mediaSessionCallback)
